@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -42,7 +43,7 @@ public class GCMActivityTest {
 
 	private static final Path DATA = Path.of("stubs/backend/backend.properties");
 
-	private final Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+	private final Application app = (Application) RuntimeEnvironment.getApplication();
 	private final PausedExecutorService background = new PausedExecutorService();
 	private SharedPreferences prefs;
 	private BackendStub backend;
