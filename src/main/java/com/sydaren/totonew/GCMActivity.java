@@ -238,7 +238,7 @@ public class GCMActivity extends Activity implements View.OnClickListener,
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			if (mobNo.isEmpty())
 				mobNo = tm.getLine1Number();
-			if (mobNo.isEmpty())
+			if (mobNo == null || mobNo.isEmpty())
 				mobNo = tm.getDeviceId();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -483,7 +483,7 @@ public class GCMActivity extends Activity implements View.OnClickListener,
 
 	/**
 	 * gcm.register blocks on the network, so it runs off the main thread. On IOException nothing
-	 * is stored or sent, and this screen is not closed.
+	 * is stored; the data is still sent from the main thread, with the stored id or an empty one.
 	 */
 	private class LongOperation extends AsyncTask<String, Void, Void> {
 
@@ -503,7 +503,6 @@ public class GCMActivity extends Activity implements View.OnClickListener,
 				regid = gcm.register(SENDER_ID);
 
 				storeRegistrationId(context, regid);
-				SendDatatoServer(userName, email1, email2, email3, userMobileNo, regid, appVersion, update_required);
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -513,7 +512,7 @@ public class GCMActivity extends Activity implements View.OnClickListener,
 
 		@Override
 		protected void onPostExecute(Void result) {
-
+			SendDatatoServer(userName, email1, email2, email3, userMobileNo, regid, appVersion, update_required);
 		}
 
 	}

@@ -89,7 +89,7 @@ public class GcmIntentService extends IntentService {
 
 			Bundle extras = intent.getExtras();
 			//Fetch the title from bundle.
-			String msg_title = extras.getString("title");
+			String msg_title = extras.getString("title", msg);
 			//Fetch the message from bundle.
 			String msg_body = extras.getString("message");
 

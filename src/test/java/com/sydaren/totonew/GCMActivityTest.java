@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import java.io.Reader;
 import java.nio.file.Files;
@@ -82,9 +84,16 @@ public class GCMActivityTest {
 
 	private GCMActivity launch() {
 		GCMActivity activity = Robolectric.buildActivity(GCMActivity.class).setup().get();
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
+		settle();
 		return activity;
+	}
+
+	/** Registration, then the post: each runs in the background and ends on the main thread. */
+	private void settle() {
+		for (int round = 0; round < 2; round++) {
+			background.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private void assertMainActivityOpened(GCMActivity activity) {
@@ -137,6 +146,37 @@ public class GCMActivityTest {
 		assertEquals("stored-id", prefs.getString("registration_id", null));
 		assertFalse(prefs.getBoolean("ad_free_service", true));
 		assertMainActivityOpened(activity);
+	}
+
+	@Test
+	public void failedRegistrationStillPostsAndOpensMain() {
+		addAccounts("lim@gmail.com");
+		installPlayServices();
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		GCMActivity activity = Robolectric.buildActivity(GCMActivity.class).setup().get();
+		background.runAll();
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+
+		settle();
+
+		assertEquals("", backend.accounts.get("lim@gmail.com").get("gcm_reg_id"));
+		assertEquals("", prefs.getString("registration_id", ""));
+		assertMainActivityOpened(activity);
+	}
+
+	@Test
+	public void deviceIdStandsInForAMissingLineNumber() {
+		storeReturningUser("lim@gmail.com");
+		installPlayServices();
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setDeviceId("358240051111110");
+
+		launch();
+
+		assertEquals("358240051111110", backend.accounts.get("lim@gmail.com").get("google_plus_profile"));
+		assertEquals("358240051111110", prefs.getString("device_number", null));
 	}
 
 	@Test
