@@ -262,7 +262,7 @@ public class GCMActivity extends Activity implements View.OnClickListener,
 				Integer.MIN_VALUE);
 		int currentVersion = getAppVersion(context);
 		// Sets appVersion and update_required as side effects; both are later sent to the server.
-		appVersion = Integer.valueOf(currentVersion).toString();
+		appVersion = String.valueOf(currentVersion);
 		if (registeredVersion != currentVersion) {
 			update_required = "1";
 			return null;
@@ -405,7 +405,7 @@ public class GCMActivity extends Activity implements View.OnClickListener,
 
 			// making a POST request to url and getting response
 			httpresponce = sh.makeServiceCall(
-					"https://app-backend.example/toto_app/create_account_new.php", 2,
+					"https://app-backend.example/toto_app/create_account_new.php", ServiceHandler.POST,
 					nameValuePair);
 			if (httpresponce != null) {
 				String jsonStr = httpresponce.toString();

@@ -82,10 +82,10 @@ public class GcmIntentService extends IntentService {
 
 	private void sendNotification(String msg, Intent intent) {
 		// Users can switch notifications off with pref_key_notification; this is on by default.
-		Boolean isnotify = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
+		boolean isNotify = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
 				"pref_key_notification", true);
 
-		if(isnotify==true){
+		if(isNotify){
 
 			Bundle extras = intent.getExtras();
 			//Fetch the title from bundle.
