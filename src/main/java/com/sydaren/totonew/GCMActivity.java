@@ -49,7 +49,7 @@ public class GCMActivity extends Activity implements View.OnClickListener,
 
 	private static final String USER_EMAIL_KEY = "user_email";
 	private static final String USER_NAME_KEY = "user_name";
-	private static final String USER_NAME_ID = "user_id";
+	private static final String USER_ID_KEY = "user_id";
 	private static final String USER_DEVICE_NUMBER = "device_number";
 
 	private String win_no1, win_no2, win_no3, win_no4, win_no5, win_no6,
@@ -69,7 +69,7 @@ public class GCMActivity extends Activity implements View.OnClickListener,
 	private String appVersion;
 	private String update_required;
 
-	public Object httpresponce;
+	public Object httpResponse;
 	private ArrayList<NameValuePair> nameValuePair;
 	private String user_id;
 
@@ -143,7 +143,7 @@ public class GCMActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void registerInBackground() {
-		new LongOperation().execute();
+		new RegisterTask().execute();
 	}
 
 	private void getUserEmail() {
@@ -341,7 +341,7 @@ public class GCMActivity extends Activity implements View.OnClickListener,
 	// Posting the account data to the server using Async Tasker
 
 	private void SendDatatoServer(String Name, String email1, String email2,
-			String email3, String GooglePlusProfile, String RegIds,
+			String email3, String mobileNo, String regId,
 			String version, String status) {
 
 		/**
@@ -368,10 +368,10 @@ public class GCMActivity extends Activity implements View.OnClickListener,
 		nameValuePair.add(new BasicNameValuePair("update_required", status));	
 		// Callers pass the mobile number in this slot.
 		nameValuePair.add(new BasicNameValuePair("google_plus_profile",
-				GooglePlusProfile));
-		String gcmid =RegIds;
+				mobileNo));
+		String gcmid =regId;
 		// An empty id falls back to the stored one, which may also be empty.
-		if(RegIds ==null || RegIds.isEmpty() || RegIds ==""){
+		if(regId ==null || regId.isEmpty() || regId ==""){
 			gcmid = prefs.getString(PROPERTY_REG_ID, "");
 		}
 		nameValuePair.add(new BasicNameValuePair("gcm_reg_id", gcmid));
@@ -404,11 +404,11 @@ public class GCMActivity extends Activity implements View.OnClickListener,
 			ServiceHandler sh = new ServiceHandler();
 
 			// making a POST request to url and getting response
-			httpresponce = sh.makeServiceCall(
+			httpResponse = sh.makeServiceCall(
 					"https://app-backend.example/toto_app/create_account_new.php", ServiceHandler.POST,
 					nameValuePair);
-			if (httpresponce != null) {
-				String jsonStr = httpresponce.toString();
+			if (httpResponse != null) {
+				String jsonStr = httpResponse.toString();
 
 				try {
 					// Every key is read before any write, so a missing key throws JSONException
@@ -485,7 +485,7 @@ public class GCMActivity extends Activity implements View.OnClickListener,
 	 * gcm.register blocks on the network, so it runs off the main thread. On IOException nothing
 	 * is stored; the data is still sent from the main thread, with the stored id or an empty one.
 	 */
-	private class LongOperation extends AsyncTask<String, Void, Void> {
+	private class RegisterTask extends AsyncTask<String, Void, Void> {
 
 		@Override
 		protected void onPreExecute() {
