@@ -109,8 +109,6 @@ public class GCMActivity extends Activity implements View.OnClickListener,
 		getUserEmail();
 		}
 		userName = prefs.getString(USER_NAME_KEY, "");
-				if (userName != "") {
-		}
 		userMobileNo = prefs.getString(USER_DEVICE_NUMBER, "");
 		if (userMobileNo == "" || userMobileNo == null) {
 			userMobileNo = getUserMobileNo();
